@@ -102,7 +102,10 @@ public class SdkClient {
 
     private class DeeplinkTask extends AsyncTask<DeeplinkCallback, Void, String> {
 
+        private final DeeplinkCallback handler;
+
         public DeeplinkTask(DeeplinkCallback handler) {
+            this.handler = handler;
         }
 
         @Override
@@ -133,7 +136,7 @@ public class SdkClient {
                 String response = new HttpClient().get(url, xParams);
 
                 if (response != null) {
-                    handleDeeplinkResponse(null, response, firstLaunch);
+                    handleDeeplinkResponse(handler, response, firstLaunch);
                 }
                 return response;
             } else {
@@ -154,7 +157,7 @@ public class SdkClient {
                     String response = new HttpClient().get(url, xParams);
 
                     if (response != null) {
-                        handleDeeplinkResponse(null, response, firstLaunch);
+                        handleDeeplinkResponse(handler, response, firstLaunch);
                     }
                     return response;
                 } catch (InterruptedException e) {
@@ -187,7 +190,7 @@ public class SdkClient {
                 // remove pending deeplink call
                 removePendingEvent("eventGetDeeplink");
             } else {
-                queueDeeplink("eventGetDeeplink", null);
+                queueDeeplink("eventGetDeeplink", handler);
             }
         }
     }
@@ -645,8 +648,7 @@ public class SdkClient {
                     trackTransactionData(event.getProductId(), event.getCurrency(), event.getQuantity(), event.getPrice(), event.getReceipt(), event.getSignature());
                 } else if (eventType.equals("eventGetDeeplink")) {
                     clearEventTime("eventGetDeeplink");
-                    event.getCallback();
-                    getDeeplink(null);
+                    getDeeplink(event.getCallback());
                 } else if (eventType.equals("eventAdImpressionDataMoPub")) {
                     clearEventTime(EventKeys.forAdImpression(event.getAdNetwork(), event.getImpression(), sessionId));
                     trackMopubAdImpression(event.getImpression());

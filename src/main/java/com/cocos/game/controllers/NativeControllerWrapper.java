@@ -253,7 +253,7 @@ public class NativeControllerWrapper
 			{
 				for(int i = 0; i < purchases.size(); i++) {
 					Purchase p = (Purchase) purchases.get(i);
-					m_iap.consumePurchase(p.e(), null);
+					m_iap.consumePurchase(p.e(), result -> {});
 					Log.d("LLLOOG", "requestNonConsumedPurchases: " + purchases.size());
 				}
 			}
@@ -279,9 +279,9 @@ public class NativeControllerWrapper
 
 						// Keeps only digits, spaces and dots, so "$4.99" becomes "4.99".
 						String product_price = one_product.a().a().replaceAll("[^0-9 .]", "");
-						// The ".v1" suffix is removed, so names match the ids in
+						// The store id's package prefix is removed, so names match the ids in
 						// m_product_id_list.
-						String product_id = one_product.b().replace(".v1", "");
+						String product_id = one_product.b().substring(one_product.b().lastIndexOf('.') + 1);
 						String	product_info_string = "";
 						if (result_pairs.length() > 0)
 						{

@@ -1,0 +1,7 @@
+package plugin;
+
+import java.util.Map;
+
+public interface Plugin {
+    void apply(Map params);
+}

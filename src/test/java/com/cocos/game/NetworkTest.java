@@ -1,0 +1,110 @@
+package com.cocos.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.cocos.game.tools.NetworkController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+
+import server.StandInServer;
+
+public class NetworkTest extends GameTest {
+
+    private static final String CRASH_LOG_URL = "https://api-host.example/api/CrashLog/createCrashLog";
+
+    @Test
+    public void crashLogsOfAnEarlierRunAreSentAndDeletedOnceStored() throws Exception {
+        File logs = new File(activity.getFilesDir(), "logs");
+        logs.mkdirs();
+        Files.write(new File(logs, "build_15_crash_0").toPath(), "Build :1.1.3 (15)\nStack: at foo".getBytes());
+        Files.write(new File(activity.getFilesDir(), "old_build_14.txt").toPath(), "root log".getBytes());
+        Files.write(new File(activity.getFilesDir(), "notes.txt").toPath(), "not a log".getBytes());
+        int before = StandInServer.requests().size();
+
+        startActivity();
+        waitFor(() -> !new File(logs, "build_15_crash_0").exists() && !new File(activity.getFilesDir(), "old_build_14.txt").exists());
+        List<String> uploads = new ArrayList<>();
+        for (StandInServer.Request request : StandInServer.requests().subList(before, StandInServer.requests().size())) {
+            if (request.path.equals("/api/CrashLog/createCrashLog")) {
+                assertEquals("15", request.params.get("build_number"));
+                assertEquals("undefined", request.params.get("title"));
+                uploads.add(request.params.get("data"));
+            }
+        }
+        assertTrue(uploads.contains("Build :1.1.3 (15)\nStack: at foo"));
+        assertTrue(uploads.contains("root log"));
+        assertEquals(2, uploads.size());
+        assertTrue(new File(activity.getFilesDir(), "notes.txt").exists());
+    }
+
+    @Test
+    public void crashLogsAreKeptWhenTheServerRefusesThem() throws Exception {
+        File log = new File(activity.getFilesDir(), "build_15_crash_3");
+        Files.write(log.toPath(), "Stack: at bar".getBytes());
+        int before = StandInServer.requests().size();
+        StandInServer.answerCrashLogsWith(1);
+        try {
+            startActivity();
+            waitFor(() -> StandInServer.requests().size() > before);
+        } finally {
+            StandInServer.answerCrashLogsWith(0);
+        }
+        // the upload's task has ended once a later task on its executor runs
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(log.exists());
+    }
+
+    @Test
+    public void requestsDeliverTheirResultsOrErrors() throws Exception {
+        // one controller a request: a controller keeps one success flag for all its requests
+        Map<Object, Object> results = new HashMap<>();
+        NetworkController.RequestFailed<String, Object> failed = (message, data) -> results.put(data, message);
+        HashMap<String, Object> fields = new HashMap<>();
+        fields.put("title", "t");
+        fields.put("data", "d");
+
+        new NetworkController().sendGetRequest("https://api-host.example/v0/user", (body, data) -> results.put(data, body), failed, "get");
+        new NetworkController().sendGetRequestForBinary("https://api-host.example/v0/user", (body, data) -> results.put(data, body.toString()), failed, "binary");
+        new NetworkController().sendPostRequest(CRASH_LOG_URL, fields, (body, data) -> results.put(data, body), failed, "post");
+        new NetworkController().sendPostRequestForBinary(CRASH_LOG_URL, fields, (body, data) -> results.put(data, body.toString()), failed, "postBinary");
+        new NetworkController().sendGetRequest("https://api-host.example/nosuch", null, failed, "404");
+        new NetworkController().sendPostRequest(CRASH_LOG_URL, null, null, failed, "500");
+        new NetworkController().checkHostAvailability("https://api-host.example/", connected -> results.put("reachable", connected));
+        NetworkController unreachable = new NetworkController();
+        unreachable.checkHostAvailability("http://localhost:1", connected -> results.put("unreachable", connected));
+        waitFor(() -> results.size() == 8);
+
+        assertTrue(((String) results.get("get")).startsWith("{\"ad_network\":"));
+        assertEquals(results.get("get"), results.get("binary"));
+        assertEquals("{\"error_code\":0}", results.get("post"));
+        assertEquals("{\"error_code\":0}", results.get("postBinary"));
+        assertEquals("Resource cannot be found", results.get("404"));
+        assertEquals("Network error 500", results.get("500"));
+        assertEquals(true, results.get("reachable"));
+        assertEquals(false, results.get("unreachable"));
+        assertEquals(0, unreachable.getLastResponseCode());
+        StandInServer.Request post = null;
+        for (StandInServer.Request request : StandInServer.requests()) {
+            if (request.method.equals("POST") && "t".equals(request.params.get("title"))) {
+                post = request;
+            }
+        }
+        assertEquals("d", post.params.get("data"));
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the store's consume params: c_2.b().b(token).a().
+package j;
+
+public class c_2 {
+    public final String token;
+
+    private c_2(String token) {
+        this.token = token;
+    }
+
+    public static Builder b() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String token;
+
+        public Builder b(String token) {
+            this.token = token;
+            return this;
+        }
+
+        public c_2 a() {
+            return new c_2(token);
+        }
+    }
+}
