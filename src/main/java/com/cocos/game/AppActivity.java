@@ -20,7 +20,7 @@ import tracking.SdkClient;
 public class AppActivity extends Activity {
 
     // the tracking account's API key
-    private static final String TRACKING_API_KEY = "GAME_TRACKING_API_KEY";
+    static final String TRACKING_API_KEY = "GAME_TRACKING_API_KEY";
 
     // plain placeholder colour for the missing splash art
     private static final int SPLASH_COLOR = Color.rgb(232, 93, 4);

@@ -1,0 +1,168 @@
+package com.cocos.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StandInServer;
+import server.StandInServer.Request;
+import tracking.SdkClient;
+
+public class TrackingTest extends GameTest {
+
+    private int firstRequest;
+
+    // each test starts with a new tracking client, as at the app's first start on this device
+    @Override
+    public void startApp() throws Exception {
+        resetTrackingClient();
+        StandInServer.start();
+        firstRequest = StandInServer.requests().size();
+        super.startApp();
+    }
+
+    private static void resetTrackingClient() throws Exception {
+        for (String name : new String[] {"connected", "startupInFlight"}) {
+            Field flag = SdkClient.class.getDeclaredField(name);
+            flag.setAccessible(true);
+            ((AtomicBoolean) flag.get(null)).set(false);
+        }
+        Field instance = SdkClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private SdkClient client() {
+        return SdkClient.getInstance(activity, AppActivity.TRACKING_API_KEY);
+    }
+
+    // the requests of this test to the path that match
+    private List<Request> sent(String path, Predicate<Request> match) {
+        List<Request> result = new ArrayList<>();
+        List<Request> requests = StandInServer.requests();
+        for (Request request : requests.subList(firstRequest, requests.size())) {
+            if (request.path.equals(path) && match.test(request)) {
+                result.add(request);
+            }
+        }
+        return result;
+    }
+
+    private Request await(String path, Predicate<Request> match) throws InterruptedException {
+        waitFor(() -> !sent(path, match).isEmpty());
+        return sent(path, match).get(0);
+    }
+
+    private static Predicate<Request> event(String name) {
+        return request -> name.equals(request.params.get("event"));
+    }
+
+    @Test
+    public void connectSendsTheAppFactsOnceAndAppliesOptOut() throws Exception {
+        Request connect = await("/v0/event", request -> !request.params.containsKey("event"));
+        String key = Base64.getUrlEncoder().encodeToString(AppActivity.TRACKING_API_KEY.getBytes());
+        assertEquals("Basic " + key, connect.headers.get("Authorization"));
+        assertEquals(activity.getPackageName(), connect.params.get("bundle_id"));
+        assertEquals("android", connect.params.get("platform"));
+        assertTrue(connect.params.containsKey("device_model"));
+        assertTrue(connect.params.containsKey("session_id"));
+        assertTrue(connect.params.containsKey("sent_at"));
+
+        client().connect("myapp://open?item=5", "optout");
+        client().trackEvent("after_optout");
+        Request event = await("/v0/event", event("after_optout"));
+        assertEquals(1, sent("/v0/event", request -> !request.params.containsKey("event")).size());
+        assertEquals(URLEncoder.encode("myapp://open?item=5", "UTF-8"), event.params.get("deeplink_url"));
+        assertEquals("true", event.params.get("opt_out"));
+        assertFalse(event.params.containsKey("device_model"));
+        assertFalse(event.params.containsKey("first_install_time"));
+    }
+
+    @Test
+    public void eventsAreQueuedUntilConnectedAndThrottled() throws Exception {
+        resetTrackingClient();
+        client().trackEvent("level_up");
+        Request event = await("/v0/event", event("level_up"));
+        List<Request> requests = sent("/v0/event", request -> true);
+        Request connect = sent("/v0/event", request -> !request.params.containsKey("event")).get(1);
+        assertTrue(requests.indexOf(connect) < requests.indexOf(event));
+
+        client().trackEvent("");
+        client().trackEventValue("score", "10");
+        client().trackEventValue("score", "10");
+        client().trackEventIntValue("coins", 5);
+        assertEquals("10", await("/v0/event", event("score")).params.get("value"));
+        assertEquals("5", await("/v0/event", event("coins")).params.get("value"));
+        assertEquals(1, sent("/v0/event", event("score")).size());
+        assertTrue(sent("/v0/event", event("")).isEmpty());
+    }
+
+    @Test
+    public void purchasesWithValidParametersAreSent() throws Exception {
+        client().trackTransaction("gems_1", "ABC", 1, 0.99);
+        client().trackTransaction("gems_0", "USD", 0, 0.99);
+        client().trackTransaction("gems_100", "USD", 2, 0.99);
+        client().trackTransactionData("gems_600", "EUR", 1, 4.99, "{\"order\":\"a b\"}", "sig/=");
+
+        Request purchase = await("/v0/purchase", request -> "gems_100".equals(request.params.get("product_id")));
+        assertEquals("USD", purchase.params.get("currency"));
+        assertEquals("2", purchase.params.get("quantity"));
+        assertEquals("0.99", purchase.params.get("price"));
+        Request data = await("/v0/purchase", request -> "gems_600".equals(request.params.get("product_id")));
+        assertEquals(URLEncoder.encode("{\"order\":\"a b\"}", "UTF-8"), data.params.get("receipt"));
+        assertEquals(URLEncoder.encode("sig/=", "UTF-8"), data.params.get("signature"));
+        assertEquals(2, sent("/v0/purchase", request -> true).size());
+    }
+
+    @Test
+    public void adImpressionsAndConversionValuesAreSent() throws Exception {
+        JSONObject impression = new JSONObject("{\"publisher_revenue\":0.0025,\"country\":\"DE\"}");
+        client().trackAdImpression("applovin", impression);
+        client().trackMopubAdImpression(impression);
+        client().updateConversionValue(3);
+
+        Request ad = await("/v0/ad_impression", request -> "applovin".equals(request.params.get("ad_revenue_network")));
+        assertEquals("0.0025", ad.params.get("mopub[publisher_revenue_decimal]"));
+        assertEquals("2500", ad.params.get("mopub[publisher_revenue_micro]"));
+        assertEquals("DE", ad.params.get("mopub[country]"));
+        await("/v0/ad_impression", request -> "mopub".equals(request.params.get("ad_revenue_network")));
+        assertEquals("3", await("/v0/conversion-values", request -> true).params.get("conversion_value"));
+    }
+
+    @Test
+    public void theReferrerIsSentOnceAndTheDeeplinkReachesItsCallback() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tenjinInstallPreferences", Context.MODE_PRIVATE)
+                .edit().putString("tenjinInstallReferrer", "utm_source=applovin&utm_medium=cpi").commit();
+        activity.finish();
+        startApp();
+        List<Object> answer = new ArrayList<>();
+        client().getDeeplink((clicked, data) -> {
+            answer.add(clicked);
+            answer.add(data);
+        });
+
+        waitFor(() -> !answer.isEmpty());
+        assertEquals(true, answer.get(0));
+        assertEquals("applovin", ((Map) answer.get(1)).get("ad_network"));
+        Request connect = await("/v0/event", request -> !request.params.containsKey("event"));
+        assertEquals("utm_source=applovin&utm_medium=cpi", connect.params.get("referrer"));
+        client().trackEvent("after_referrer");
+        assertNull(await("/v0/event", event("after_referrer")).params.get("referrer"));
+    }
+}
