@@ -96,7 +96,6 @@ public class StandInServer {
         }
         Map<String, String> headers = new HashMap<>();
         exchange.getRequestHeaders().forEach((key, values) -> headers.put(key, values.get(0)));
-        requests.add(new Request(method, path, params, headers));
 
         int status = 200;
         String answer = "";
@@ -123,6 +122,8 @@ public class StandInServer {
         try (OutputStream stream = exchange.getResponseBody()) {
             stream.write(bytes);
         }
+        // listed once answered, so a reader that finds it knows the answer
+        requests.add(new Request(method, path, params, headers));
     }
 
     // the utm_source of the referrer that the last connect carried, or "organic"

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import app.purchase.PurchaseController;
 import app.purchase.PurchaseController.ProductId;
 import server.StandInServer;
+import server.StandInServer.Request;
 
 /**
  * Starts the stand-in server and the app as Android does; what the game script receives is read
@@ -31,10 +33,12 @@ import server.StandInServer;
 public abstract class GameTest {
 
     protected AppActivity activity;
+    private int firstRequest;
 
     @Before
     public void startApp() throws Exception {
         StandInServer.start();
+        firstRequest = StandInServer.requests().size();
         list(ProductId.PURCHASE_MASTER_CHEF_PACK, "$64.99");
         list(ProductId.PURCHASE_100_GEMS, "$0.99");
         list(ProductId.PURCHASE_600_GEMS, "$4.99");
@@ -64,6 +68,23 @@ public abstract class GameTest {
     protected static String lastScriptCall() {
         List<String> calls = scriptCalls();
         return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+    }
+
+    // the requests of this test to the path that match
+    protected List<Request> sent(String path, Predicate<Request> match) {
+        List<Request> result = new ArrayList<>();
+        List<Request> requests = StandInServer.requests();
+        for (Request request : requests.subList(firstRequest, requests.size())) {
+            if (request.path.equals(path) && match.test(request)) {
+                result.add(request);
+            }
+        }
+        return result;
+    }
+
+    protected Request await(String path, Predicate<Request> match) throws InterruptedException {
+        waitFor(() -> !sent(path, match).isEmpty());
+        return sent(path, match).get(0);
     }
 
     // runs the main looper until the condition holds, for work on background threads

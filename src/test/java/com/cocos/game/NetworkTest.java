@@ -23,7 +23,8 @@ import server.StandInServer;
 
 public class NetworkTest extends GameTest {
 
-    private static final String CRASH_LOG_URL = "https://api-host.example/api/CrashLog/createCrashLog";
+    private static final String CRASH_LOG_PATH = "/api/CrashLog/createCrashLog";
+    private static final String CRASH_LOG_URL = "https://api-host.example" + CRASH_LOG_PATH;
 
     @Test
     public void crashLogsOfAnEarlierRunAreSentAndDeletedOnceStored() throws Exception {
@@ -32,17 +33,14 @@ public class NetworkTest extends GameTest {
         Files.write(new File(logs, "build_15_crash_0").toPath(), "Build :1.1.3 (15)\nStack: at foo".getBytes());
         Files.write(new File(activity.getFilesDir(), "old_build_14.txt").toPath(), "root log".getBytes());
         Files.write(new File(activity.getFilesDir(), "notes.txt").toPath(), "not a log".getBytes());
-        int before = StandInServer.requests().size();
 
         startActivity();
         waitFor(() -> !new File(logs, "build_15_crash_0").exists() && !new File(activity.getFilesDir(), "old_build_14.txt").exists());
         List<String> uploads = new ArrayList<>();
-        for (StandInServer.Request request : StandInServer.requests().subList(before, StandInServer.requests().size())) {
-            if (request.path.equals("/api/CrashLog/createCrashLog")) {
-                assertEquals("15", request.params.get("build_number"));
-                assertEquals("undefined", request.params.get("title"));
-                uploads.add(request.params.get("data"));
-            }
+        for (StandInServer.Request request : sent(CRASH_LOG_PATH, request -> true)) {
+            assertEquals("15", request.params.get("build_number"));
+            assertEquals("undefined", request.params.get("title"));
+            uploads.add(request.params.get("data"));
         }
         assertTrue(uploads.contains("Build :1.1.3 (15)\nStack: at foo"));
         assertTrue(uploads.contains("root log"));
@@ -54,11 +52,10 @@ public class NetworkTest extends GameTest {
     public void crashLogsAreKeptWhenTheServerRefusesThem() throws Exception {
         File log = new File(activity.getFilesDir(), "build_15_crash_3");
         Files.write(log.toPath(), "Stack: at bar".getBytes());
-        int before = StandInServer.requests().size();
         StandInServer.answerCrashLogsWith(1);
         try {
             startActivity();
-            waitFor(() -> StandInServer.requests().size() > before);
+            await(CRASH_LOG_PATH, request -> true);
         } finally {
             StandInServer.answerCrashLogsWith(0);
         }
@@ -99,12 +96,7 @@ public class NetworkTest extends GameTest {
         assertEquals(true, results.get("reachable"));
         assertEquals(false, results.get("unreachable"));
         assertEquals(0, unreachable.getLastResponseCode());
-        StandInServer.Request post = null;
-        for (StandInServer.Request request : StandInServer.requests()) {
-            if (request.method.equals("POST") && "t".equals(request.params.get("title"))) {
-                post = request;
-            }
-        }
+        StandInServer.Request post = await(CRASH_LOG_PATH, request -> "t".equals(request.params.get("title")));
         assertEquals("d", post.params.get("data"));
     }
 }

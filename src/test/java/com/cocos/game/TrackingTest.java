@@ -20,53 +20,33 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import server.StandInServer;
 import server.StandInServer.Request;
 import tracking.SdkClient;
 
 public class TrackingTest extends GameTest {
 
-    private int firstRequest;
-
     // each test starts with a new tracking client, as at the app's first start on this device
     @Override
     public void startApp() throws Exception {
         resetTrackingClient();
-        StandInServer.start();
-        firstRequest = StandInServer.requests().size();
         super.startApp();
     }
 
+    private static Field field(String name) throws Exception {
+        Field field = SdkClient.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     private static void resetTrackingClient() throws Exception {
-        for (String name : new String[] {"connected", "startupInFlight"}) {
-            Field flag = SdkClient.class.getDeclaredField(name);
-            flag.setAccessible(true);
-            ((AtomicBoolean) flag.get(null)).set(false);
-        }
-        Field instance = SdkClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ((AtomicBoolean) field("connected").get(null)).set(false);
+        ((AtomicBoolean) field("startupInFlight").get(null)).set(false);
+        field("instance").set(null, null);
     }
 
-    private SdkClient client() {
-        return SdkClient.getInstance(activity, AppActivity.TRACKING_API_KEY);
-    }
-
-    // the requests of this test to the path that match
-    private List<Request> sent(String path, Predicate<Request> match) {
-        List<Request> result = new ArrayList<>();
-        List<Request> requests = StandInServer.requests();
-        for (Request request : requests.subList(firstRequest, requests.size())) {
-            if (request.path.equals(path) && match.test(request)) {
-                result.add(request);
-            }
-        }
-        return result;
-    }
-
-    private Request await(String path, Predicate<Request> match) throws InterruptedException {
-        waitFor(() -> !sent(path, match).isEmpty());
-        return sent(path, match).get(0);
+    // the client that the app made; getInstance would start another startup run
+    private static SdkClient client() throws Exception {
+        return (SdkClient) field("instance").get(null);
     }
 
     private static Predicate<Request> event(String name) {
@@ -97,7 +77,7 @@ public class TrackingTest extends GameTest {
     @Test
     public void eventsAreQueuedUntilConnectedAndThrottled() throws Exception {
         resetTrackingClient();
-        client().trackEvent("level_up");
+        SdkClient.getInstance(activity, AppActivity.TRACKING_API_KEY).trackEvent("level_up");
         Request event = await("/v0/event", event("level_up"));
         List<Request> requests = sent("/v0/event", request -> true);
         Request connect = sent("/v0/event", request -> !request.params.containsKey("event")).get(1);
