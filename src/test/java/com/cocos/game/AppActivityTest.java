@@ -65,6 +65,7 @@ public class AppActivityTest extends GameTest {
 
         File logs = new File(activity.getFilesDir(), "logs");
         String log = new String(Files.readAllBytes(new File(logs, "build_15_crash_0").toPath()));
+        assertTrue(log.contains("/35(VANILLA_ICE_CREAM)\n"));
         assertTrue(log.contains("\nMessage:  x is undefined\n"));
         assertTrue(log.endsWith("\nStack: at foo"));
         assertTrue(new File(logs, "build_15_crash_1").isFile());
@@ -77,6 +78,7 @@ public class AppActivityTest extends GameTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).contains("version 1.1.3 (15)"));
+        assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("/35(VANILLA_ICE_CREAM)"));
         assertTrue(activity.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -383,11 +383,22 @@ public class NativeControllerWrapper
 	}
 
 
+	// the name of the Build.VERSION_CODES field whose value is this device's SDK level
+	private static String codeName() {
+		for (Field field : Build.VERSION_CODES.class.getFields()) {
+			try {
+				if (field.getInt(null) == Build.VERSION.SDK_INT) return field.getName();
+			} catch (Exception e) {
+				// not a static int constant (an instrumented class may hold other public fields)
+			}
+		}
+		return "";
+	}
+
 	public static void saveErrorLog(String location, String message, String stack){
 		String model = Build.MODEL;
 		String manufacturer = Build.MANUFACTURER;
-		Field[] fields=Build.VERSION_CODES.class.getFields();
-		String codeName=fields[Build.VERSION.SDK_INT].getName();
+		String codeName=codeName();
 		String device = "["+manufacturer +"/"+model+"]/"+Build.VERSION.SDK_INT+"("+ codeName +")";
 		Calendar calendar = Calendar.getInstance();
 		final int BUILD = 15;
@@ -524,8 +535,7 @@ public class NativeControllerWrapper
 		intent.setType("text/plain");
 		String model = Build.MODEL;
 		String manufacturer = Build.MANUFACTURER;
-		Field[] fields=Build.VERSION_CODES.class.getFields();
-		String codeName=fields[Build.VERSION.SDK_INT].getName();
+		String codeName=codeName();
 		final int BUILD = 15;
 		String subject="TheCookingGame (version 1.1.3 (" + BUILD + "))-[" +manufacturer +"/"+model+"]/"+Build.VERSION.SDK_INT+"("+codeName+")";
 		intent.putExtra(Intent.EXTRA_EMAIL, recipients);
