@@ -3,6 +3,11 @@ package startup;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import payload.StartupInfo;
@@ -17,11 +22,12 @@ public class StartupManager {
 
     public StartupListener listener;
     private final Context context;
+    private final PreferenceStore store;
     private final AtomicBoolean completed = new AtomicBoolean(false);
 
-    // the store is not needed by the startup facts yet
     public StartupManager(Context context, PreferenceStore store) {
         this.context = context;
+        this.store = store;
     }
 
     public AtomicBoolean getCompleted() {
@@ -29,6 +35,9 @@ public class StartupManager {
     }
 
     public void releaseLock() {
+        if (store.getString(PreferenceStore.INSTALL_REFERRER, null) == null) {
+            fetchInstallReferrer();
+        }
         StartupInfo info = null;
         try {
             info = new StartupInfo(context.getPackageManager().getPackageInfo(context.getPackageName(), 0));
@@ -39,6 +48,27 @@ public class StartupManager {
         completed.set(true);
         if (listener != null) {
             listener.onStartupComplete(result, info);
+        }
+    }
+
+    // asks the store's Install Referrer service for this install's referrer and keeps it for the connect
+    private void fetchInstallReferrer() {
+        final InstallReferrerClient client = InstallReferrerClient.newBuilder(context).build();
+        final CountDownLatch answered = new CountDownLatch(1);
+        client.startConnection(new InstallReferrerStateListener() {
+            @Override
+            public void onInstallReferrerSetupFinished(int responseCode) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                    store.putString(PreferenceStore.INSTALL_REFERRER, client.getInstallReferrer().getInstallReferrer());
+                }
+                client.endConnection();
+                answered.countDown();
+            }
+        });
+        try {
+            answered.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            // startup completes without a referrer
         }
     }
 }

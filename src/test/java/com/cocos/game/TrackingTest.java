@@ -5,22 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import com.android.installreferrer.api.InstallReferrerClient;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer.Request;
+import storage.PreferenceStore;
 import tracking.SdkClient;
 
 public class TrackingTest extends GameTest {
@@ -125,23 +125,34 @@ public class TrackingTest extends GameTest {
         assertEquals("3", await("/v0/conversion-values", request -> true).params.get("conversion_value"));
     }
 
-    @Test
-    public void theReferrerIsSentOnceAndTheDeeplinkReachesItsCallback() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("tenjinInstallPreferences", Context.MODE_PRIVATE)
-                .edit().putString("tenjinInstallReferrer", "utm_source=applovin&utm_medium=cpi").commit();
-        activity.finish();
-        startApp();
+    // what getDeeplink hands its callback: clicked, then the ad network
+    private List<Object> deeplink() throws Exception {
         List<Object> answer = new ArrayList<>();
         client().getDeeplink((clicked, data) -> {
             answer.add(clicked);
-            answer.add(data);
+            answer.add(data.get("ad_network"));
         });
-
         waitFor(() -> !answer.isEmpty());
-        assertEquals(true, answer.get(0));
-        assertEquals("applovin", ((Map) answer.get(1)).get("ad_network"));
+        return answer;
+    }
+
+    @Test
+    public void theStoreReferrerIsSentOnceAndTheDeeplinkReachesItsCallback() throws Exception {
+        // the store has no referrer for the first start's install
+        assertEquals(Arrays.asList(false, "organic"), deeplink());
+        assertFalse(await("/v0/event", request -> !request.params.containsKey("event")).params.containsKey("referrer"));
+
+        InstallReferrerClient.setInstallReferrer("utm_source=applovin&utm_medium=cpi");
+        try {
+            activity.finish();
+            startApp();
+            assertEquals(Arrays.asList(true, "applovin"), deeplink());
+        } finally {
+            InstallReferrerClient.setInstallReferrer(null);
+        }
         Request connect = await("/v0/event", request -> !request.params.containsKey("event"));
         assertEquals("utm_source=applovin&utm_medium=cpi", connect.params.get("referrer"));
+        assertTrue(new PreferenceStore(activity).getBoolean(PreferenceStore.INSTALL_REFERRER_SENT, false));
         client().trackEvent("after_referrer");
         assertNull(await("/v0/event", event("after_referrer")).params.get("referrer"));
     }

@@ -1,0 +1,14 @@
+// Stand-in for the Install Referrer client's answer (see InstallReferrerClient).
+package com.android.installreferrer.api;
+
+public class ReferrerDetails {
+    private final String installReferrer;
+
+    ReferrerDetails(String installReferrer) {
+        this.installReferrer = installReferrer;
+    }
+
+    public String getInstallReferrer() {
+        return installReferrer;
+    }
+}
