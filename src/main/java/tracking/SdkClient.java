@@ -645,7 +645,12 @@ public class SdkClient {
                     trackTransaction(event.getProductId(), event.getCurrency(), event.getQuantity(), event.getPrice());
                 } else if (eventType.equals("eventNameTransactionData")) {
                     clearEventTime(EventKeys.forTransactionData(event.getProductId(), event.getCurrency(), event.getQuantity(), event.getPrice(), event.getReceipt(), event.getSignature()));
-                    trackTransactionData(event.getProductId(), event.getCurrency(), event.getQuantity(), event.getPrice(), event.getReceipt(), event.getSignature());
+                    // the queue holds the receipt and signature URL-encoded: replay them as they were given
+                    try {
+                        trackTransactionData(event.getProductId(), event.getCurrency(), event.getQuantity(), event.getPrice(), URLDecoder.decode(event.getReceipt(), "UTF-8"), URLDecoder.decode(event.getSignature(), "UTF-8"));
+                    } catch (UnsupportedEncodingException ex) {
+                        ex.printStackTrace();
+                    }
                 } else if (eventType.equals("eventGetDeeplink")) {
                     clearEventTime("eventGetDeeplink");
                     getDeeplink(event.getCallback());

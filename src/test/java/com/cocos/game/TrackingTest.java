@@ -49,6 +49,14 @@ public class TrackingTest extends GameTest {
         return (SdkClient) field("instance").get(null);
     }
 
+    // a new client once the app's client has connected; it queues its calls until it connects itself
+    private SdkClient newClient() throws Exception {
+        AtomicBoolean connected = (AtomicBoolean) field("connected").get(null);
+        waitFor(connected::get);
+        resetTrackingClient();
+        return SdkClient.getInstance(activity, AppActivity.TRACKING_API_KEY);
+    }
+
     private static Predicate<Request> event(String name) {
         return request -> name.equals(request.params.get("event"));
     }
@@ -76,8 +84,7 @@ public class TrackingTest extends GameTest {
 
     @Test
     public void eventsAreQueuedUntilConnectedAndThrottled() throws Exception {
-        resetTrackingClient();
-        SdkClient.getInstance(activity, AppActivity.TRACKING_API_KEY).trackEvent("level_up");
+        newClient().trackEvent("level_up");
         Request event = await("/v0/event", event("level_up"));
         List<Request> requests = sent("/v0/event", request -> true);
         Request connect = sent("/v0/event", request -> !request.params.containsKey("event")).get(1);
@@ -94,8 +101,8 @@ public class TrackingTest extends GameTest {
     }
 
     @Test
-    public void purchasesWithValidParametersAreSent() throws Exception {
-        client().trackTransaction("gems_1", "ABC", 1, 0.99);
+    public void queuedPurchasesWithValidParametersAreSent() throws Exception {
+        newClient().trackTransaction("gems_1", "ABC", 1, 0.99);
         client().trackTransaction("gems_0", "USD", 0, 0.99);
         client().trackTransaction("gems_100", "USD", 2, 0.99);
         client().trackTransactionData("gems_600", "EUR", 1, 4.99, "{\"order\":\"a b\"}", "sig/=");
@@ -145,7 +152,11 @@ public class TrackingTest extends GameTest {
         InstallReferrerClient.setInstallReferrer("utm_source=applovin&utm_medium=cpi");
         try {
             activity.finish();
-            startApp();
+            resetTrackingClient();
+            // the client's startup stores the referrer before the app's connect, whichever takes the lock first
+            SdkClient.getInstance(activity, AppActivity.TRACKING_API_KEY);
+            waitFor(() -> new PreferenceStore(activity).getString(PreferenceStore.INSTALL_REFERRER, null) != null);
+            super.startApp();
             assertEquals(Arrays.asList(true, "applovin"), deeplink());
         } finally {
             InstallReferrerClient.setInstallReferrer(null);
