@@ -152,9 +152,8 @@ public class TrackingTest extends GameTest {
         InstallReferrerClient.setInstallReferrer("utm_source=applovin&utm_medium=cpi");
         try {
             activity.finish();
-            resetTrackingClient();
             // the client's startup stores the referrer before the app's connect, whichever takes the lock first
-            SdkClient.getInstance(activity, AppActivity.TRACKING_API_KEY);
+            newClient();
             waitFor(() -> new PreferenceStore(activity).getString(PreferenceStore.INSTALL_REFERRER, null) != null);
             super.startApp();
             assertEquals(Arrays.asList(true, "applovin"), deeplink());
