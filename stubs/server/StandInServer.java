@@ -48,6 +48,7 @@ public class StandInServer {
     private static HttpServer server = null;
     private static final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private static int crashLogErrorCode = 0;
+    private static int conversionValuesStatus = 200;
     // the install referrer that the last connect carried
     private static String connectReferrer = null;
 
@@ -80,6 +81,11 @@ public class StandInServer {
         crashLogErrorCode = errorCode;
     }
 
+    // the HTTP status that the tracking server answers conversion value updates with
+    public static void answerConversionValuesWith(int status) {
+        conversionValuesStatus = status;
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
@@ -110,6 +116,7 @@ public class StandInServer {
             if (path.equals("/v0/event") && !params.containsKey("event") && params.containsKey("referrer")) {
                 connectReferrer = params.get("referrer");
             }
+            status = path.equals("/v0/conversion-values") ? conversionValuesStatus : 200;
             answer = "{}";
         } else if (path.equals("/v0/user") && method.equals("GET")) {
             answer = "{\"ad_network\":\"" + attributedNetwork() + "\"}";

@@ -13,7 +13,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -22,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -491,7 +491,7 @@ public class SdkClient {
                 // Success removes the queued update under the same key it was stored with.
                 removePendingEvent(conversionKey);
             } else {
-                queueEventName(conversionKey);
+                queueConversionUpdate(value);
             }
         }
 
@@ -602,8 +602,9 @@ public class SdkClient {
         return params;
     }
 
+    // copied on write: the startup thread adds plugins while request threads apply them
     private static List createPlugins(Context context) {
-        List plugins = new ArrayList();
+        List plugins = new CopyOnWriteArrayList();
         plugins.add(new AppInfoPlugin(context));
         plugins.add(new ReferrerPlugin(new PreferenceStore(context)));
 
@@ -791,8 +792,8 @@ public class SdkClient {
     }
 
     /**
-     * Each call replaces the previous StartupManager. Its listener appends the startup result and
-     * info to plugins, so requests built afterwards carry them.
+     * Each call replaces the previous StartupManager. Its listener puts the startup result and info
+     * in plugins in place of an earlier run's, so requests built afterwards carry them.
      */
     private void startStartup() {
         startup = new StartupManager(appContext, new PreferenceStore(appContext));
@@ -800,6 +801,13 @@ public class SdkClient {
             @Override
             public void onStartupComplete(StartupResult tenjinStartupResult, StartupInfo tenjinStartupInfo) {
                 Log.d("TenjinStartup", "Startup completed");
+
+                // this run's result and info replace those of an earlier run
+                for (Object plugin : plugins) {
+                    if (plugin instanceof StartupResult || plugin instanceof StartupInfo) {
+                        plugins.remove(plugin);
+                    }
+                }
 
                 if (tenjinStartupResult != null) {
                     plugins.add(tenjinStartupResult);

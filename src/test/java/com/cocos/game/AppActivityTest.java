@@ -79,7 +79,7 @@ public class AppActivityTest extends GameTest {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).contains("version 1.1.3 (15)"));
         assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("/35(VANILLA_ICE_CREAM)"));
-        assertTrue(activity.isFinishing());
+        assertFalse(activity.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         AppActivity second = startActivity();

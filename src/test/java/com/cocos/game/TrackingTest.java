@@ -19,6 +19,7 @@ import java.util.function.Predicate;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import server.StandInServer;
 import server.StandInServer.Request;
 import storage.PreferenceStore;
 import tracking.SdkClient;
@@ -130,6 +131,26 @@ public class TrackingTest extends GameTest {
         assertEquals("DE", ad.params.get("mopub[country]"));
         await("/v0/ad_impression", request -> "mopub".equals(request.params.get("ad_revenue_network")));
         assertEquals("3", await("/v0/conversion-values", request -> true).params.get("conversion_value"));
+    }
+
+    @Test
+    public void aRefusedConversionValueIsSentAgainAtTheNextConnect() throws Exception {
+        SdkClient client = newClient();
+        // the next connect comes at once, not after the 30 s connect throttle
+        field("connectTimeoutMs").setLong(client, 0);
+        Predicate<Request> seven = request -> "7".equals(request.params.get("conversion_value"));
+        StandInServer.answerConversionValuesWith(500);
+        try {
+            client.updateConversionValue(7);
+            await("/v0/conversion-values", seven);
+        } finally {
+            StandInServer.answerConversionValuesWith(200);
+        }
+        waitFor(() -> {
+            client.connect();
+            return sent("/v0/conversion-values", seven).size() == 2;
+        });
+        assertTrue(sent("/v0/event", request -> String.valueOf(request.params.get("event")).contains("requestConversionUpdate")).isEmpty());
     }
 
     // what getDeeplink hands its callback: clicked, then the ad network

@@ -545,8 +545,6 @@ public class NativeControllerWrapper
 			if (m_main_activity != null)
 			{
 				startActivitySafely(m_main_activity, Intent.createChooser(intent, "Send mail..."));
-				// The activity is finished right after the chooser is started.
-				m_main_activity.finish();
 			}
 		} catch (ActivityNotFoundException ex) {
 			if (m_main_activity != null)

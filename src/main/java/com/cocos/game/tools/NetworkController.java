@@ -46,6 +46,11 @@ public class NetworkController {
         private HashMap parameters;
         private HashMap headers;
         private boolean isGet;
+        /**
+         * makeRequest sets it only once a status 200 body has been read, and dispatchResult reads
+         * it to decide whether to call the completion callback.
+         */
+        private boolean is_request_success_200 = false;
 
         /**
          * Starts with empty parameter and header maps. With isGet true, makeRequest never writes a
@@ -167,11 +172,6 @@ public class NetworkController {
      */
     private List<RequestCallbacks> network_connections = new ArrayList();
     /**
-     * A single flag for the whole controller. makeRequest clears it first and sets it only on
-     * status 200, and dispatchResult reads it to decide whether to call the completion callback.
-     */
-    private boolean is_request_success_200 = false;
-    /**
      * makeRequest multiplies this by 1000 for both the connect and read timeouts; for example, 30
      * becomes 30000 ms.
      */
@@ -231,6 +231,7 @@ public class NetworkController {
                 result = (connection.getResponseCode() >= 200) && (connection.getResponseCode() < 300);
                 m_last_response_code = connection.getResponseCode();
                 m_last_response_error_message = "";
+                connection.disconnect();
             } catch (MalformedURLException e) {
                 m_last_response_code = 0;
                 m_last_response_error_message = e.getLocalizedMessage();
@@ -280,7 +281,7 @@ public class NetworkController {
          * callbacks run on the main thread.
          */
         protected void dispatchResult(NetworkRequest request) {
-            if (is_request_success_200) {
+            if (request.is_request_success_200) {
                 RequestCallbacks connection = network_connections.get(request.getIndex());
                 if ( connection.isBinary() ) {
                     connection.binaryCompleted.Func(request.getBinaryResponse(), connection.getUserData());
@@ -355,7 +356,7 @@ public class NetworkController {
                 }
             }
             else if ( entry.getValue().getClass().equals(Byte.class) ){
-                builder.addBinaryBody(entry.getKey(), (byte[]) null, ContentType.create("image/jpeg"), "");
+                builder.addBinaryBody(entry.getKey(), new byte[] {(Byte) entry.getValue()}, ContentType.create("image/jpeg"), "");
             }
             else {
                 builder.addPart(entry.getKey(), new StringBody(entry.getValue().toString(), ContentType.TEXT_PLAIN));
@@ -371,7 +372,7 @@ public class NetworkController {
      * failure, which has already been reported from here.
      */
     private NetworkRequest makeRequest( NetworkRequest data ){
-        is_request_success_200 = false;
+        data.is_request_success_200 = false;
 
         try {
             String method = data.isGet() ? "GET" : "POST";
@@ -382,7 +383,7 @@ public class NetworkController {
             connection.setConnectTimeout(m_timeout_interval * 1000);
             connection.setRequestMethod(method);
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(!data.isGet());
 
             if ( (data.getParameters() != null) && method.equalsIgnoreCase("POST")){
                 MultipartEntityBuilder entity_builder = getPostEntityBuilderForParameters(data.getParameters());
@@ -412,7 +413,6 @@ public class NetworkController {
             // Only exactly 200 counts as success. Other 2xx codes reach the failure callback as,
             // for example, "Network error 204".
             if (status == 200) {
-                is_request_success_200 = true;
                 InputStream inputStream = connection.getInputStream();
 
                 if ( data.isBinary() ) {
@@ -442,6 +442,7 @@ public class NetworkController {
                     // Final string
                     data.setResponseString(builder.toString());
                 }
+                data.is_request_success_200 = true;
             }
             else if (status == 404) {
                 // A 404 gets a fixed message instead of the status code.
@@ -451,6 +452,7 @@ public class NetworkController {
                 RequestCallbacks callbacks = network_connections.get(data.getIndex());
                 processFailRequest("Network error " + status, callbacks);
             }
+            connection.disconnect();
         } catch (Exception e) {
 
             // The failure callback receives the exception's message, which may be null.
