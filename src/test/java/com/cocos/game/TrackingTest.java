@@ -166,7 +166,8 @@ public class TrackingTest extends GameTest {
 
     @Test
     public void theStoreReferrerIsSentOnceAndTheDeeplinkReachesItsCallback() throws Exception {
-        // the store has no referrer for the first start's install
+        // the store has no referrer for the first start's install; a client asked before it connects answers once connected
+        newClient();
         assertEquals(Arrays.asList(false, "organic"), deeplink());
         assertFalse(await("/v0/event", request -> !request.params.containsKey("event")).params.containsKey("referrer"));
 
