@@ -372,8 +372,6 @@ public class NetworkController {
      * failure, which has already been reported from here.
      */
     private NetworkRequest makeRequest( NetworkRequest data ){
-        data.is_request_success_200 = false;
-
         try {
             String method = data.isGet() ? "GET" : "POST";
 
