@@ -5,15 +5,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
-
-import j.b_2;
-import j.h_2;
-import j.i_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +32,7 @@ public class PurchaseController {
     private Activity activity = null;
 
     // billing client variables
-    private a_2 billingClient = null;
+    private BillingClient billingClient = null;
 
     public interface ConsumeCallback {
         void onConsumed(Boolean consume_success);
@@ -44,7 +48,7 @@ public class PurchaseController {
     }
 
     public interface ProductDetailsCallback {
-        void onProductDetails(com.android.billingclient.api.e_2 product);
+        void onProductDetails(ProductDetails product);
         void onMultipleProducts(List products);
         void onNoProducts();
     }
@@ -75,7 +79,7 @@ public class PurchaseController {
 
     public PurchaseController(Activity theActivity) {
         activity = theActivity;
-        billingClient = a_2.c(activity).c(purchasesUpdatedListener).b().a();
+        billingClient = BillingClient.newBuilder(activity).setListener(purchasesUpdatedListener).enablePendingPurchases().build();
     }
 
 
@@ -115,37 +119,37 @@ public class PurchaseController {
 
     private Boolean connected = false;
 
-    private final i_2 purchasesUpdatedListener = new i_2() {
+    private final PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
-        public void a(d_2 billingResult, List list) {
+        public void onPurchasesUpdated(BillingResult billingResult, List list) {
 
-            if (billingResult.b() == 0 && list != null) {
+            if (billingResult.getResponseCode() == 0 && list != null) {
                 for (Purchase purchase : (List<Purchase>) list) {
                     handlePurchase(purchase);
                 }
             }
-            else if (billingResult.b() == 1) {
+            else if (billingResult.getResponseCode() == 1) {
                 if (listener != null) {
                     listener.onUserCancelled();
                 }
             }
-            else if (billingResult.b() == 7) {
+            else if (billingResult.getResponseCode() == 7) {
                 if (listener != null) {
                     listener.onItemAlreadyOwned();
                 }
             } else {
                 if (listener != null) {
-                    listener.onError(billingResult.b());
+                    listener.onError(billingResult.getResponseCode());
                 }
             }
         }
     };
 
-    private b_2 billingClientStateListener = new b_2() {
+    private BillingClientStateListener billingClientStateListener = new BillingClientStateListener() {
 
         @Override
-        public void a(d_2 billingResult) {
-            if (billingResult.b() == 0) {
+        public void onBillingSetupFinished(BillingResult billingResult) {
+            if (billingResult.getResponseCode() == 0) {
                 connected = true;
             } else {
                 connected = false;
@@ -161,7 +165,7 @@ public class PurchaseController {
     // a simple way to asynchronously wait for the billing client to connect
     private void waitForConnection(ReadyCallback callback) {
 
-        billingClient.f(billingClientStateListener);
+        billingClient.startConnection(billingClientStateListener);
 
         int [] attempt = {0};
         Handler handler = new Handler(Looper.getMainLooper());
@@ -186,19 +190,19 @@ public class PurchaseController {
 
     private void querySingleProduct(String sku, ProductDetailsCallback callback) {
 
-        f_2.b_2 product =
-                f_2.b_2.a()
-                        .b(sku)
-                        .c("inapp")
-                        .a();
+        QueryProductDetailsParams.Product product =
+                QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(sku)
+                        .setProductType("inapp")
+                        .build();
 
-        List<f_2.b_2> productList = new ArrayList<f_2.b_2>(Collections.singletonList(product));
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<QueryProductDetailsParams.Product>(Collections.singletonList(product));
 
 
-        f_2 params =
-                f_2.a()
-                        .b(productList)
-                        .a();
+        QueryProductDetailsParams params =
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(productList)
+                        .build();
 
         queryProductDetailsAsync(params, callback);
 
@@ -206,57 +210,57 @@ public class PurchaseController {
 
     private void queryProductDetailsList(List skus, ProductDetailsCallback callback) {
 
-        List<f_2.b_2> products = new ArrayList<f_2.b_2>();
+        List<QueryProductDetailsParams.Product> products = new ArrayList<QueryProductDetailsParams.Product>();
         for(Object sku: skus) {
 
-            f_2.b_2 product =
-                    f_2.b_2.a()
-                            .b(((String)sku))
-                            .c("inapp")
-                            .a();
+            QueryProductDetailsParams.Product product =
+                    QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId(((String)sku))
+                            .setProductType("inapp")
+                            .build();
 
             products.add(product);
 
         }
 
-        f_2 params =
-                f_2.a()
-                        .b(products)
-                        .a();
+        QueryProductDetailsParams params =
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(products)
+                        .build();
 
         queryProductDetailsAsync(params, callback);
 
     }
 
-    private void launchBillingFlow(com.android.billingclient.api.e_2 product) {
+    private void launchBillingFlow(ProductDetails product) {
 
-        c_2.b_2 productDetails =
-                c_2.b_2.a()
-                        .b(product)
-                        .a();
+        BillingFlowParams.ProductDetailsParams productDetails =
+                BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(product)
+                        .build();
 
-        c_2 billingFlowParams =
-                c_2.a()
-                        .b(Collections.singletonList(productDetails))
-                        .a();
+        BillingFlowParams billingFlowParams =
+                BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(Collections.singletonList(productDetails))
+                        .build();
 
 
         // show the GUI that completes the purchase to the user
-        billingClient.b(activity, billingFlowParams);
+        billingClient.launchBillingFlow(activity, billingFlowParams);
 
     }
 
     private void handlePurchase(Purchase purchase) {
 
-        Log.d(tag, "order_id " + purchase.a());
-        Log.d(tag, "get_product " + purchase.c());
-        String sku = (String)purchase.c().get(0);
+        Log.d(tag, "order_id " + purchase.getOrderId());
+        Log.d(tag, "get_product " + purchase.getProducts());
+        String sku = (String)purchase.getProducts().get(0);
         ProductId p = findProductId(sku);
 
         // state 1 is a completed purchase
-        if (purchase.d() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             if(listener != null) {
-                listener.onPurchased(p,purchase.e());
+                listener.onPurchased(p,purchase.getPurchaseToken());
             }
 
         } else {
@@ -290,7 +294,7 @@ public class PurchaseController {
 
         queryProductDetailsList(ids, new ProductDetailsCallback() {
             @Override
-            public void onProductDetails(com.android.billingclient.api.e_2 productDetails) {
+            public void onProductDetails(ProductDetails productDetails) {
                 // not used
             }
 
@@ -333,17 +337,17 @@ public class PurchaseController {
 
     private void queryPurchases(PurchasesCallback callback) {
 
-        h_2 queryListener =
-                new h_2() {
+        PurchasesResponseListener queryListener =
+                new PurchasesResponseListener() {
                     @Override
-                    public void a(d_2 billingResult, List queriedPurchases) {
+                    public void onQueryPurchasesResponse(BillingResult billingResult, List queriedPurchases) {
                         if(callback != null) {
                             callback.onPurchasesLoaded(queriedPurchases);
                         }
                     }
                 };
 
-        billingClient.e(j.j_2.a().b("inapp").a(), queryListener);
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), queryListener);
 
     }
 
@@ -384,16 +388,16 @@ public class PurchaseController {
 
     public void consumePurchase(String purchase_token, ConsumeCallback callback) {
 
-        j.c_2 consumeParams =
-                j.c_2.b()
-                        .b(purchase_token)
-                        .a();
+        ConsumeParams consumeParams =
+                ConsumeParams.newBuilder()
+                        .setPurchaseToken(purchase_token)
+                        .build();
 
-        j.d_2 listener =
-                new j.d_2() {
+        ConsumeResponseListener listener =
+                new ConsumeResponseListener() {
                     @Override
-                    public void a(d_2 billingResult, String purchaseToken) {
-                        if(billingResult.b() == 0) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                        if(billingResult.getResponseCode() == 0) {
                             callback.onConsumed(true);
                         } else {
                             callback.onConsumed(false);
@@ -401,7 +405,7 @@ public class PurchaseController {
                     }
                 };
 
-        billingClient.a(consumeParams, listener);
+        billingClient.consumeAsync(consumeParams, listener);
 
     }
 
@@ -437,7 +441,7 @@ public class PurchaseController {
         // the callback for when we get our productdetails
         ProductDetailsCallback callback = new ProductDetailsCallback() {
             @Override
-            public void onProductDetails(com.android.billingclient.api.e_2 product) {
+            public void onProductDetails(ProductDetails product) {
                 // launch purchase gui
                 self.launchBillingFlow(product);
             }
@@ -475,13 +479,13 @@ public class PurchaseController {
 
     }
 
-    private void queryProductDetailsAsync(f_2 params, ProductDetailsCallback callback) {
+    private void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsCallback callback) {
 
         // query details
-        j.f_2 response =
-                new j.f_2() {
+        ProductDetailsResponseListener response =
+                new ProductDetailsResponseListener() {
                     @Override
-                    public void a(d_2 billingResult, List list) {
+                    public void onProductDetailsResponse(BillingResult billingResult, List list) {
                         if (!list.isEmpty()) {
 
                             if(callback != null) {
@@ -490,7 +494,7 @@ public class PurchaseController {
                                     callback.onMultipleProducts(list);
                                 }
                                 else {
-                                    com.android.billingclient.api.e_2 p = (com.android.billingclient.api.e_2) list.get(0);
+                                    ProductDetails p = (ProductDetails) list.get(0);
                                     callback.onProductDetails(p);
                                 }
                                 }
@@ -503,7 +507,7 @@ public class PurchaseController {
                         }
                     }
                 };
-        billingClient.d(params, response);
+        billingClient.queryProductDetailsAsync(params, response);
     }
 
 }

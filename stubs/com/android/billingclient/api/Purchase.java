@@ -1,4 +1,4 @@
-// Stand-in for the store's purchase: a() order id, c() product ids, d() state (1 purchased, 2 pending), e() token.
+// Stand-in for the store's purchase: its order id, product ids, state (1 purchased, 2 pending) and token.
 package com.android.billingclient.api;
 
 import java.util.Collections;
@@ -17,19 +17,19 @@ public class Purchase {
         this.token = token;
     }
 
-    public String a() {
+    public String getOrderId() {
         return orderId;
     }
 
-    public List<String> c() {
+    public List<String> getProducts() {
         return Collections.singletonList(productId);
     }
 
-    public int d() {
+    public int getPurchaseState() {
         return state;
     }
 
-    public String e() {
+    public String getPurchaseToken() {
         return token;
     }
 }

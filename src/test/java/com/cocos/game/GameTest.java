@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public abstract class GameTest {
     private static void list(ProductId id, String price) throws Exception {
         Field skus = PurchaseController.class.getDeclaredField("productSkus");
         skus.setAccessible(true);
-        a_2.list((String) ((Map) skus.get(new PurchaseController(null))).get(id.ordinal()), price);
+        BillingClient.list((String) ((Map) skus.get(new PurchaseController(null))).get(id.ordinal()), price);
     }
 
     protected static AppActivity startActivity() {

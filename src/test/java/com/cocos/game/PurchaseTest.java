@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 import com.cocos.game.controllers.NativeControllerWrapper;
 
 import java.util.ArrayList;
@@ -34,20 +34,20 @@ public class PurchaseTest extends GameTest {
         NativeControllerWrapper.purchaseItemWithID("masterchef");
         assertEquals("transactionCanceledByUser('');", lastScriptCall());
 
-        a_2.nextFlow(0, 1);
+        BillingClient.nextFlow(0, 1);
         NativeControllerWrapper.purchaseItemWithID("masterchef");
         assertEquals("transactionCompleted('masterchef');", lastScriptCall());
         assertEquals(0, heldPurchases().size());
 
-        a_2.nextFlow(7, 0);
+        BillingClient.nextFlow(7, 0);
         NativeControllerWrapper.purchaseItemWithID("masterchef");
         assertEquals("transactionFailedAlreadyOwned('');", lastScriptCall());
 
-        a_2.nextFlow(0, 2);
+        BillingClient.nextFlow(0, 2);
         NativeControllerWrapper.purchaseItemWithID("masterchef");
         assertEquals("transactionFailedWithErrorCode('');", lastScriptCall());
 
-        a_2.nextFlow(6, 0);
+        BillingClient.nextFlow(6, 0);
         NativeControllerWrapper.purchaseItemWithID("100gems");
         assertEquals(5, scriptCalls().size());
         assertEquals("transactionFailedWithErrorCode('');", lastScriptCall());
@@ -60,7 +60,7 @@ public class PurchaseTest extends GameTest {
 
     @Test
     public void aLeftoverPurchaseIsConsumedAtTheNextStart() {
-        a_2.nextFlow(0, 1);
+        BillingClient.nextFlow(0, 1);
         new PurchaseController(activity).startPurchase(ProductId.PURCHASE_100_GEMS, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, heldPurchases().size());

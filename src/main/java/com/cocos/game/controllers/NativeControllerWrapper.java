@@ -8,6 +8,7 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.cocos.game.AppActivity;
 import com.cocos.game.ads_analytics.AdsController;
@@ -253,7 +254,7 @@ public class NativeControllerWrapper
 			{
 				for(int i = 0; i < purchases.size(); i++) {
 					Purchase p = (Purchase) purchases.get(i);
-					m_iap.consumePurchase(p.e(), result -> {});
+					m_iap.consumePurchase(p.getPurchaseToken(), result -> {});
 					Log.d("LLLOOG", "requestNonConsumedPurchases: " + purchases.size());
 				}
 			}
@@ -274,14 +275,14 @@ public class NativeControllerWrapper
 				{
 					String result_pairs = "";
 					for (int i = 0; i < products.size(); i++) {
-						com.android.billingclient.api.e_2 one_product = (com.android.billingclient.api.e_2) products.get(i);
-						double price_in_usd = m_iap.getPrice(one_product.b());
+						ProductDetails one_product = (ProductDetails) products.get(i);
+						double price_in_usd = m_iap.getPrice(one_product.getProductId());
 
 						// Keeps only digits, spaces and dots, so "$4.99" becomes "4.99".
-						String product_price = one_product.a().a().replaceAll("[^0-9 .]", "");
+						String product_price = one_product.getOneTimePurchaseOfferDetails().getFormattedPrice().replaceAll("[^0-9 .]", "");
 						// The store id's package prefix is removed, so names match the ids in
 						// m_product_id_list.
-						String product_id = one_product.b().substring(one_product.b().lastIndexOf('.') + 1);
+						String product_id = one_product.getProductId().substring(one_product.getProductId().lastIndexOf('.') + 1);
 						String	product_info_string = "";
 						if (result_pairs.length() > 0)
 						{

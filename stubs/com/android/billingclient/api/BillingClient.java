@@ -10,11 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import j.b_2;
-import j.h_2;
-import j.i_2;
-
-public class a_2 {
+public class BillingClient {
 
     // the store's setting: product id -> formatted price
     private static final Map<String, String> listing = new LinkedHashMap<>();
@@ -24,9 +20,9 @@ public class a_2 {
     private static int nextState = 0;
     private static int orders = 0;
 
-    private final i_2 updatedListener;
+    private final PurchasesUpdatedListener updatedListener;
 
-    private a_2(i_2 updatedListener) {
+    private BillingClient(PurchasesUpdatedListener updatedListener) {
         this.updatedListener = updatedListener;
     }
 
@@ -41,82 +37,81 @@ public class a_2 {
         nextState = state;
     }
 
-    public static Builder c(Context context) {
+    public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
     public static class Builder {
-        private i_2 listener;
+        private PurchasesUpdatedListener listener;
 
-        public Builder c(i_2 listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public Builder b() {
+        public Builder enablePendingPurchases() {
             return this;
         }
 
-        public a_2 a() {
-            return new a_2(listener);
+        public BillingClient build() {
+            return new BillingClient(listener);
         }
     }
 
-    // connects
-    public void f(b_2 listener) {
-        listener.a(new d_2(0));
+    public void startConnection(BillingClientStateListener listener) {
+        listener.onBillingSetupFinished(new BillingResult(0));
     }
 
     // product details for each queried id that the store lists
-    public void d(f_2 params, j.f_2 listener) {
-        List<e_2> products = new ArrayList<>();
-        synchronized (a_2.class) {
-            for (f_2.b_2 product : params.products) {
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
+        List<ProductDetails> products = new ArrayList<>();
+        synchronized (BillingClient.class) {
+            for (QueryProductDetailsParams.Product product : params.products) {
                 if (listing.containsKey(product.id)) {
-                    products.add(new e_2(product.id, listing.get(product.id)));
+                    products.add(new ProductDetails(product.id, listing.get(product.id)));
                 }
             }
         }
-        listener.a(new d_2(0), products);
+        listener.onProductDetailsResponse(new BillingResult(0), products);
     }
 
     // the purchase flow; it ends as nextFlow set, then the default applies again
-    public d_2 b(Activity activity, c_2 params) {
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         int code;
         List<Purchase> purchases = null;
-        synchronized (a_2.class) {
+        synchronized (BillingClient.class) {
             code = nextCode;
             if (code == 0) {
                 orders++;
-                Purchase purchase = new Purchase("GPA.0000-" + orders, params.products.get(0).product.b(), nextState, "token-" + orders);
+                Purchase purchase = new Purchase("GPA.0000-" + orders, params.products.get(0).productDetails.getProductId(), nextState, "token-" + orders);
                 purchases = new ArrayList<>();
                 purchases.add(purchase);
                 if (nextState == 1) {
-                    held.put(purchase.e(), purchase);
+                    held.put(purchase.getPurchaseToken(), purchase);
                 }
             }
             nextCode = 1;
             nextState = 0;
         }
-        updatedListener.a(new d_2(code), purchases);
-        return new d_2(0);
+        updatedListener.onPurchasesUpdated(new BillingResult(code), purchases);
+        return new BillingResult(0);
     }
 
     // paid purchases not yet consumed
-    public void e(j.j_2 params, h_2 listener) {
+    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
         List<Purchase> purchases;
-        synchronized (a_2.class) {
+        synchronized (BillingClient.class) {
             purchases = new ArrayList<>(held.values());
         }
-        listener.a(new d_2(0), purchases);
+        listener.onQueryPurchasesResponse(new BillingResult(0), purchases);
     }
 
     // consumes the purchase with that token
-    public void a(j.c_2 params, j.d_2 listener) {
+    public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
         boolean consumed;
-        synchronized (a_2.class) {
-            consumed = held.remove(params.token) != null;
+        synchronized (BillingClient.class) {
+            consumed = held.remove(params.purchaseToken) != null;
         }
-        listener.a(new d_2(consumed ? 0 : 8), params.token);
+        listener.onConsumeResponse(new BillingResult(consumed ? 0 : 8), params.purchaseToken);
     }
 }
