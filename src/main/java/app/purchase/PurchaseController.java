@@ -215,7 +215,7 @@ public class PurchaseController {
 
             QueryProductDetailsParams.Product product =
                     QueryProductDetailsParams.Product.newBuilder()
-                            .setProductId(((String)sku))
+                            .setProductId((String)sku)
                             .setProductType("inapp")
                             .build();
 
@@ -355,29 +355,29 @@ public class PurchaseController {
     // these prices are only used for local info/decision making
     public double getPrice(String sku) {
         double price = 0.99;
-        if(sku.equals((String)productSkus.get(ProductId.LIMITED_TIME_OFFER.ordinal()))) {
+        if(sku.equals(productSkus.get(ProductId.LIMITED_TIME_OFFER.ordinal()))) {
             price = 0.99;
-        } else if (sku.equals((String)productSkus.get(ProductId.PURCHASE_MASTER_CHEF_PACK.ordinal()))) {
+        } else if (sku.equals(productSkus.get(ProductId.PURCHASE_MASTER_CHEF_PACK.ordinal()))) {
             price = 64.99;
-        } else if (sku.equals((String)productSkus.get(ProductId.PURCHASE_HEAD_CHEF_PACK.ordinal()))) {
+        } else if (sku.equals(productSkus.get(ProductId.PURCHASE_HEAD_CHEF_PACK.ordinal()))) {
             price = 34.99;
-        } else if (sku.equals((String)productSkus.get(ProductId.PURCHASE_SOUS_CHEF_PACK.ordinal()))) {
+        } else if (sku.equals(productSkus.get(ProductId.PURCHASE_SOUS_CHEF_PACK.ordinal()))) {
             price = 14.99;
-        } else if (sku.equals((String)productSkus.get(ProductId.PURCHASE_APPRENTICE_PACK.ordinal()))) {
+        } else if (sku.equals(productSkus.get(ProductId.PURCHASE_APPRENTICE_PACK.ordinal()))) {
             price = 6.99;
-        } else if (sku.equals((String)productSkus.get(ProductId.PURCHASE_STARTER_PACK.ordinal()))) {
+        } else if (sku.equals(productSkus.get(ProductId.PURCHASE_STARTER_PACK.ordinal()))) {
             price = 1.99;
-        } else if (sku.equals((String)productSkus.get(ProductId.PURCHASE_100_GEMS.ordinal()))) {
+        } else if (sku.equals(productSkus.get(ProductId.PURCHASE_100_GEMS.ordinal()))) {
             price = 0.99;
-        } else if (sku.equals((String)productSkus.get(ProductId.PURCHASE_600_GEMS.ordinal()))) {
+        } else if (sku.equals(productSkus.get(ProductId.PURCHASE_600_GEMS.ordinal()))) {
             price = 4.99;
-        } else if (sku.equals((String)productSkus.get(ProductId.PURCHASE_1300_GEMS.ordinal()))) {
+        } else if (sku.equals(productSkus.get(ProductId.PURCHASE_1300_GEMS.ordinal()))) {
             price = 9.99;
-        } else if (sku.equals((String)productSkus.get(ProductId.PURCHASE_3400_GEMS.ordinal()))) {
+        } else if (sku.equals(productSkus.get(ProductId.PURCHASE_3400_GEMS.ordinal()))) {
             price = 24.99;
-        } else if (sku.equals((String)productSkus.get(ProductId.PURCHASE_7000_GEMS.ordinal()))) {
+        } else if (sku.equals(productSkus.get(ProductId.PURCHASE_7000_GEMS.ordinal()))) {
             price = 49.99;
-        } else if (sku.equals((String)productSkus.get(ProductId.PURCHASE_144000_GEMS.ordinal()))) {
+        } else if (sku.equals(productSkus.get(ProductId.PURCHASE_144000_GEMS.ordinal()))) {
             price = 99.99;
         } else {
             price = 0.00; // unmapped product
