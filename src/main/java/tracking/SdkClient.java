@@ -216,10 +216,9 @@ public class SdkClient {
 
             boolean success = false;
             try {
-                String authHeader;
                 // Basic auth built from the API key alone, Base64-encoded URL-safe with no line
                 // breaks and no colon or password part.
-                authHeader = "Basic " + Base64.encodeToString(apiKey.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP);
+                String authHeader = "Basic " + Base64.encodeToString(apiKey.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP);
 
                 Map headers = new HashMap<String, String>();
                 headers.put("Authorization",authHeader);
@@ -358,16 +357,14 @@ public class SdkClient {
                     }
                 }
 
-                String authHeader;
-                authHeader = "Basic " + Base64.encodeToString(apiKey.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP);
+                String authHeader = "Basic " + Base64.encodeToString(apiKey.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP);
 
                 Map headers = new HashMap<String, String>();
                 headers.put("Authorization",authHeader);
 
                 // Any exception in building the request ends with false, which makes onSendResult
                 // try to requeue the event.
-                Boolean success = new HttpClient().post(url, params, headers);
-                return success;
+                return new HttpClient().post(url, params, headers);
             } catch (Exception e) {
             }
             return false;
@@ -465,8 +462,7 @@ public class SdkClient {
 
             boolean success = false;
             try {
-                String authHeader;
-                authHeader = "Basic " + Base64.encodeToString(apiKey.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+                String authHeader = "Basic " + Base64.encodeToString(apiKey.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 
                 Map headers = new HashMap<String, String>();
                 headers.put("Authorization", authHeader);
@@ -531,10 +527,9 @@ public class SdkClient {
 
     // add signature to params
     private void addSignature(Map params) {
-            if (signatureKey != null) {
-                params.put("signature", SdkUtils.sign(params, signatureKey));
-            }
-        return;
+        if (signatureKey != null) {
+            params.put("signature", SdkUtils.sign(params, signatureKey));
+        }
     }
 
     // decode and reencode deeplink url correctly
