@@ -431,8 +431,8 @@ public class NativeControllerWrapper
 	 * Sends every crash log in the folder to the server. In the root only names with "build_" are
 	 * used; everything in "logs" is used. Unreadable files are deleted without being sent.
 	 */
-	private void checkIsErrorFileExist(String patch, boolean needFilter){
-		ArrayList<String> files = DiskOperator.getContentsOfDirectory(patch,true,false);
+	private void checkIsErrorFileExist(String path, boolean needFilter){
+		ArrayList<String> files = DiskOperator.getContentsOfDirectory(path,true,false);
 
 		if(needFilter){
 			// Removing shifts later entries down by one, so i is stepped back to avoid skipping
@@ -447,8 +447,8 @@ public class NativeControllerWrapper
 		}
 		for (int i = 0; i < files.size(); i++) {
 			String currentPath = files.get(i);
-			if(patch.length()>0){
-				currentPath = patch+"/"+files.get(i);
+			if(path.length()>0){
+				currentPath = path+"/"+files.get(i);
 			}
 			String text = DiskOperator.readTextFromFile(currentPath);
 			if(text!=null){
@@ -494,7 +494,7 @@ public class NativeControllerWrapper
 				if(needFilter){
 					DiskOperator.deleteFile(files.get(i));
 				}else{
-					DiskOperator.deleteFile(patch+"/"+files.get(i));
+					DiskOperator.deleteFile(path+"/"+files.get(i));
 				}
 			}
 		}
