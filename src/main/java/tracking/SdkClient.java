@@ -336,15 +336,15 @@ public class SdkClient {
                         // example, 0.0025 becomes "0.0025" and "2500". The all-# pattern prints
                         // plain digits with no exponent, unlike Double.toString, which gives
                         // "1.0E-4" for 0.0001.
-                        Double macro = rev * 1000000;
+                        Double micro = rev * 1000000;
                         DecimalFormat formatter = new DecimalFormat("################################################.###########################################");
                         String revString = formatter.format(rev);
                         if (revString != null) {
                             params.put("mopub[publisher_revenue_decimal]", revString);
                         }
-                        String macroString = formatter.format(macro);
-                        if (macroString != null) {
-                            params.put("mopub[publisher_revenue_micro]", macroString);
+                        String microString = formatter.format(micro);
+                        if (microString != null) {
+                            params.put("mopub[publisher_revenue_micro]", microString);
                         }
                     } catch (Exception e) { }
 
